@@ -13,10 +13,10 @@ import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.util.Suppliers;
 import com.torronix.enterprise.cli.CommandContext;
 
-import static com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.GRADLE_USER_HOME;
-import static com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.MAVEN_M2;
-import static com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.MAVEN_REPOSITORY;
-import static com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.NPM_CACHE;
+import static com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.ContentRootType.GRADLE_USER_HOME;
+import static com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.ContentRootType.MAVEN_M2;
+import static com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.ContentRootType.MAVEN_REPOSITORY;
+import static com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.ContentRootType.NPM_CACHE;
 
 import picocli.CommandLine;
 

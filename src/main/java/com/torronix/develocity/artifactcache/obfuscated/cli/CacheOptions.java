@@ -132,10 +132,10 @@ public class CacheOptions {
      */
     public Validator<CacheOptions> validate() {
         return Validator.of(this)
-            .check(options -> options.timeout.isPositive(), options -> "--timeout has to be positive but was " + options.timeout)
-            .check(options -> options.effectiveMaxWaitTime().isPositive(), options -> "--max-wait-time has to be positive but was " + options.effectiveMaxWaitTime())
-            .check(options -> options.operationTimeout.isPositive(), options -> "--operation-timeout has to be positive but was " + options.operationTimeout)
-            .check(options -> options.edgeResponseTimeout.isPositive(), options -> "--edge-response-timeout has to be positive but was " + options.edgeResponseTimeout);
+            .check(options -> !options.timeout.isNegative() && !options.timeout.isZero(), options -> "--timeout has to be positive but was " + options.timeout)
+            .check(options -> !options.effectiveMaxWaitTime().isNegative() && !options.effectiveMaxWaitTime().isZero(), options -> "--max-wait-time has to be positive but was " + options.effectiveMaxWaitTime())
+            .check(options -> !options.operationTimeout.isNegative() && !options.operationTimeout.isZero(), options -> "--operation-timeout has to be positive but was " + options.operationTimeout)
+            .check(options -> !options.edgeResponseTimeout.isNegative() && !options.edgeResponseTimeout.isZero(), options -> "--edge-response-timeout has to be positive but was " + options.edgeResponseTimeout);
     }
 
     /**

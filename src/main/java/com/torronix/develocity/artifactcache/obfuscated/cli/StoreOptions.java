@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.cli;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.cli.ContentAutodetector.AutodetectResult;
+import com.torronix.develocity.artifactcache.obfuscated.cli.AutodetectOptions.AutodetectResult;
 import com.torronix.develocity.artifactcache.obfuscated.finder.ContentFlags;
 import com.torronix.develocity.artifactcache.obfuscated.finder.ContentProvider;
 import com.torronix.develocity.artifactcache.obfuscated.finder.GradleUserHomeFinder;
@@ -228,7 +228,7 @@ public class StoreOptions {
 
             // Checked last, so both directory warnings still appear when this check fails. Maven
             // depends on isLocalEnabled(), unlike Gradle, which uses isDisabled().
-            if (!cacheFeatures.isLocalEnabled()) {
+            if (!cacheFeatures.localEnabled()) {
                 consoleLogger.warn("Maven content requires the Artifact Cache to be enabled, skipping Maven content.");
                 return Optional.empty();
             }
@@ -262,7 +262,7 @@ public class StoreOptions {
             // warning is logged only if one was detected.
             if (maybeNpmHome.isEmpty()) {
                 return autodetection.npmHome().filter(path -> {
-                    if (!cacheFeatures.isLocalEnabled()) {
+                    if (!cacheFeatures.localEnabled()) {
                         consoleLogger.warn("npm content requires the Artifact Cache to be enabled, skipping npm content.");
                         return false;
                     }
@@ -280,7 +280,7 @@ public class StoreOptions {
 
             // Checked after the directory, so a bad --npm-home is reported even when this check
             // fails.
-            if (!cacheFeatures.isLocalEnabled()) {
+            if (!cacheFeatures.localEnabled()) {
                 consoleLogger.warn("npm content requires the Artifact Cache to be enabled, skipping npm content.");
                 return Optional.empty();
             }

@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.content;
 
 import com.torronix.develocity.artifactcache.cli.util.PrefixLookup;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.ContentRootType;
-import com.torronix.develocity.artifactcache.obfuscated.paths.PathStrings;
+import com.torronix.develocity.artifactcache.obfuscated.remote.PathNormalizer;
 
 import java.util.EnumMap;
 import java.util.List;
@@ -55,7 +55,7 @@ public class ContentElementMatchers {
         if (matcher != null) {
             // Paths are normalized before matching. Root types left out of create always give
             // empty.
-            path = PathStrings.normalize(path);
+            path = PathNormalizer.normalize(path);
             return matcher.findContentElementType(path);
         }
         return Optional.empty();

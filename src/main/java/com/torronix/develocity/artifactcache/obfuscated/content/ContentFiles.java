@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.content;
 
-import com.torronix.develocity.artifactcache.obfuscated.io.Unchecked;
+import com.torronix.develocity.artifactcache.obfuscated.unchecked.Unchecked;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.finder.NameMatcher.Exclusions;
 
@@ -168,12 +168,12 @@ public record ContentFiles(
 
         private boolean isDirectoryIncluded(Path absoluteDir) {
             // With no subtree matcher, every directory is included. Matchers see absolute paths.
-            return exclusions.getSubtreeMatcher().map(m -> !m.matchesPath(absoluteDir)).orElse(true);
+            return exclusions.subtreeMatcher().map(m -> !m.matchesPath(absoluteDir)).orElse(true);
         }
 
         private boolean isFileIncluded(Path absolutePath) {
             // With no exclusion matcher, every file is included.
-            return exclusions.getExclusionMatcher().map(m -> !m.matchesPath(absolutePath)).orElse(true);
+            return exclusions.exclusionMatcher().map(m -> !m.matchesPath(absolutePath)).orElse(true);
         }
     }
 

@@ -5,8 +5,8 @@ import com.torronix.develocity.artifactcache.cli.exception.TerminalArtifactCache
 import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
 import com.torronix.develocity.artifactcache.obfuscated.async.Futures;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
-import com.torronix.develocity.artifactcache.obfuscated.endpoint.ArtifactCacheEndpoint;
+import com.torronix.develocity.artifactcache.obfuscated.connect.ServerConnection;
+import com.torronix.develocity.artifactcache.obfuscated.server.ArtifactCacheEndpoint;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementVerifier;
 import com.torronix.develocity.artifactcache.obfuscated.events.CheckInEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.CommittableEvent;
@@ -17,7 +17,7 @@ import com.torronix.develocity.artifactcache.obfuscated.events.StoreEvent;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.EntrySizes;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.KeyList;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.PrefixList;
-import com.torronix.develocity.artifactcache.obfuscated.nullness.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.paths.PathUtils;
 import com.torronix.develocity.artifactcache.obfuscated.stats.RestoreOperation;
 import com.torronix.develocity.artifactcache.obfuscated.stats.StoreOperation;
@@ -86,7 +86,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
      */
     private final AtomicReference<Throwable> fatalError = new AtomicReference<>();
 
-    private final EdgeLocation edgeLocation;
+    private final ServerConnection edgeLocation;
 
     private final WebClient client;
 
@@ -98,7 +98,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
     private final ConsoleLogger consoleLogger;
 
     ArtifactCacheClient(
-        EdgeLocation edgeLocation,
+        ServerConnection edgeLocation,
         String accessToken,
         HttpMode httpMode,
         Duration edgeResponseTimeout,
@@ -119,7 +119,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
     }
 
     @Override
-    public Optional<EdgeLocation> getEdgeLocation() {
+    public Optional<ServerConnection> edgeLocation() {
         return Optional.of(edgeLocation);
     }
 
@@ -186,7 +186,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
     }
 
     @Override
-    public CompletableFuture<CheckInResult> checkIn() {
+    public CompletableFuture<Availability> checkIn() {
         // Fail fast once the token has been rejected. No event is begun in that case.
         @Nullable Throwable error = fatalError.get();
         if (error != null) {
@@ -210,7 +210,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
                     event.expiresAt = entitlements.expiresAt().toEpochMilli();
                     event.artifactCache = entitlements.artifactCache();
                     event.setupCache = entitlements.setupCache();
-                    return new CheckInResult(entitlements.artifactCache(), entitlements.setupCache());
+                    return new Availability(entitlements.artifactCache(), entitlements.setupCache());
                 } else {
                     throw new ArtifactCacheException("Unexpected response code when checking in with Edge node: %d %s".formatted(response.status().code(), response.headers()));
                 }
@@ -257,7 +257,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
                     // Uses |= so a failure already flagged for a non-200 status is kept.
                     event.failed |= error2 != null;
                     if (result != null) {
-                        event.found = result.entrySizes().size();
+                        event.found = result.entries().size();
                         // Example: 5 keys requested and 3 present gives found 3, missing 2.
                         event.missing = event.requested - event.found;
                     }
@@ -349,7 +349,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
     }
 
     @Override
-    public CompletableFuture<Optional<LatestManifest>> lookupLatest(List<String> manifestNames, RestoreOperation.RestoreEntry restoreObserver) {
+    public CompletableFuture<Optional<ResolvedEntry>> lookupLatest(List<String> manifestNames, RestoreOperation.RestoreEntry restoreObserver) {
         // Example: names "deps" and "tools" are sent as prefixes "deps-" and "tools-". There is no
         // fatalError check before sending.
         HttpRequest request = HttpRequest.builder()
@@ -394,7 +394,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
                         // header.
                         String matchedKey = Optional.ofNullable(response.headers().get(MATCHED_IMAGE_KEY_HEADER)).orElse("unknown-name");
                         String content = ContentCodec.decode(data.array());
-                        yield Optional.of(new LatestManifest(matchedKey, content));
+                        yield Optional.of(new ResolvedEntry(matchedKey, content));
                     }
                 }
                 case FORBIDDEN_STATUS -> {
@@ -477,7 +477,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
     ) {
         try (InputStream stream = responseStream.toInputStream()) {
 
-            ArchiveExtractor.extract(stream, contentRoot, debugRelativePath);
+            Extractor.unpack(stream, contentRoot, debugRelativePath);
             restoreObserver.markRestored(responseHeaders.contentLength());
             return true;
         } catch (IOException e) {

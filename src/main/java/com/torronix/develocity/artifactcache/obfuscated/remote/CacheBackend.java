@@ -18,6 +18,7 @@ import com.torronix.develocity.artifactcache.obfuscated.content.CacheEntryKind;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoots;
 import com.torronix.develocity.artifactcache.obfuscated.stats.RestoreOperation;
+import com.torronix.develocity.artifactcache.obfuscated.summary.OperationSummaries;
 
 public interface CacheBackend extends ManagedResource {
 
@@ -114,12 +115,12 @@ public interface CacheBackend extends ManagedResource {
 
   ContentFlags effectiveFlags(ContentFlags flags);
 
-  StoreSummary startStore(String keyPrefix, ContentRoots contentRoots);
+  OperationSummaries.StoreSummary startStore(String keyPrefix, ContentRoots contentRoots);
 
   /**
    * Receives the flags already passed through effectiveFlags.
    */
-  OperationSummary startOperation(List<String> keys, OperationContext operationContext, OperationOptions operationOptions, ContentFlags effectiveFlags);
+  OperationSummaries.OperationSummary startOperation(List<String> keys, OperationContext operationContext, OperationOptions operationOptions, ContentFlags effectiveFlags);
 
   /**
    * Gives at most one hit, pairing the matched key with its manifest.

@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
-import com.torronix.develocity.artifactcache.obfuscated.function.Unchecked;
+import com.torronix.develocity.artifactcache.obfuscated.unchecked.Unchecked;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentFiles;
 
 public final class ContentDigest {

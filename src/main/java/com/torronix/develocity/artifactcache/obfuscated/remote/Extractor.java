@@ -17,7 +17,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.input.ProxyInputStream;
 import org.apache.commons.io.output.ProxyOutputStream;
 
-import com.torronix.develocity.artifactcache.obfuscated.function.Unchecked;
+import com.torronix.develocity.artifactcache.obfuscated.unchecked.Unchecked;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentFiles;
 import com.torronix.develocity.artifactcache.obfuscated.content.GradleContentType;

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.stats;
 
 import com.torronix.develocity.artifactcache.obfuscated.format.DurationFormat;
-import com.torronix.develocity.artifactcache.obfuscated.annotation.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.summary.OperationSummaries;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheEntryKind;

@@ -1,0 +1,29 @@
+package com.torronix.develocity.artifactcache.obfuscated.server;
+
+import java.net.URI;
+
+/**
+ * The base address of a server's HTTP API; {@link #resolve} gives the address of a path below it.
+ */
+public final class ArtifactCacheEndpoint {
+
+    public final URI uri;
+
+    public ArtifactCacheEndpoint(URI uri) {
+        this.uri = uri;
+    }
+
+    /**
+     * For example "http://edge:5071/" resolved with "artifact-cache" gives
+     * "http://edge:5071/artifact-cache".
+     */
+    public ArtifactCacheEndpoint resolve(String path) {
+        String base = uri.toString();
+        return new ArtifactCacheEndpoint(URI.create(base.endsWith("/") ? base + path : base + "/" + path));
+    }
+
+    @Override
+    public String toString() {
+        return uri.toString();
+    }
+}
