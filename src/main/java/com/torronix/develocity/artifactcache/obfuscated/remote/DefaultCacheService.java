@@ -34,9 +34,18 @@ class DefaultCacheService implements CacheBackend {
         return service.edgeLocation();
     }
 
+    /**
+     * The requested flags as far as the cache's check-in allows them: the Artifact Cache needs the
+     * local entitlement, the Setup Cache the remote one.
+     */
     @Override
     public ContentFlags effectiveFlags(ContentFlags flags) {
-        throw new UnsupportedOperationException("issue 4");
+        ArtifactCacheService.Availability availability = service.checkIn().join();
+        return new ContentFlags(
+            flags.localEnabled() && availability.isLocalEnabled(),
+            flags.remoteEnabled() && availability.isRemoteEnabled(),
+            flags.contentEnabled()
+        );
     }
 
     @Override

@@ -28,7 +28,8 @@ class LocalCacheBackend implements ArtifactCacheService {
 
     @Override
     public CompletableFuture<Availability> checkIn() {
-        throw new UnsupportedOperationException("issue 4");
+        // A local directory has no entitlement server: both caches are available.
+        return CompletableFuture.completedFuture(new Availability(true, true));
     }
 
     @Override
