@@ -89,11 +89,9 @@ abstract class ArtifactCacheCommand implements Callable<Integer> {
             return execute(logger);
         } catch (RuntimeException e) {
             Throwable cause = unwrap(e);
-            if (cause instanceof ArtifactCacheException) {
-                logger.error(cause.getMessage());
-            } else {
-                logger.errorWithCause("The %s command failed: %s".formatted(name(), ExceptionFormatter.format(cause)), cause);
-            }
+            logger.error(cause instanceof ArtifactCacheException
+                ? cause.getMessage()
+                : "The %s command failed: %s".formatted(name(), ExceptionFormatter.format(cause)));
             return FAILURE;
         }
     }

@@ -43,7 +43,7 @@ public class ConsoleLogger {
      */
     public void errorWithCause(String message, Throwable error) {
         console.err().println(message);
-        log.error(message, ExceptionFormatter.format(error));
+        log.error("{}: {}", message, ExceptionFormatter.format(error));
     }
 
     public void warn(String message) {
