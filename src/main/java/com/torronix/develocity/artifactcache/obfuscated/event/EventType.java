@@ -6,5 +6,6 @@ package com.torronix.develocity.artifactcache.obfuscated.event;
 public record EventType(Kind eventType, short code, short majorVersion, short minorVersion) {
 
     public enum Kind {
+        OPERATION_SUMMARY
     }
 }
