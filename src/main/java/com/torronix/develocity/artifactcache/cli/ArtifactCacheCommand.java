@@ -82,7 +82,7 @@ abstract class ArtifactCacheCommand implements Callable<Integer> {
             failures.forEach(logger::error);
             return INVALID_OPTIONS;
         }
-        try {
+        try (CommandReporting recording = CommandReporting.startRecording(reportingOptions, name(), logger)) {
             cacheOptions.report();
             connectionOptions.report();
             reportOptions();

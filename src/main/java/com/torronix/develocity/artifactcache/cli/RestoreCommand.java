@@ -12,6 +12,7 @@ import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNamesDataProvider;
 import com.torronix.develocity.artifactcache.obfuscated.cli.RestoreOptions;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.ContentRootType;
+import com.torronix.develocity.artifactcache.obfuscated.data.OperationSummaryData;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.remote.CacheBackend;
 import com.torronix.develocity.artifactcache.obfuscated.remote.OperationContext;
@@ -72,6 +73,7 @@ class RestoreCommand extends ArtifactCacheCommand {
                 backend.effectiveFlags(restoreOptions.cacheFeatures())
             );
             SummaryPrinter.printRestore(logger, imageNames, summary, restoreOptions.dryRun);
+            CommandReporting.writeMetrics(context, connectionOptions.cacheMetricsFile, OperationSummaryData.ofRestore(summary));
         }
         return 0;
     }

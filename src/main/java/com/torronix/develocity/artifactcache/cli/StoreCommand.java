@@ -18,6 +18,7 @@ import com.torronix.develocity.artifactcache.obfuscated.cli.StoreOptions;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentFiles;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoots;
+import com.torronix.develocity.artifactcache.obfuscated.data.OperationSummaryData;
 import com.torronix.develocity.artifactcache.obfuscated.finder.CompositeContentProvider;
 import com.torronix.develocity.artifactcache.obfuscated.finder.ContentFlags;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
@@ -89,6 +90,7 @@ class StoreCommand extends ArtifactCacheCommand {
             ImageNames.ImageNameEntry image = imageNames.getActualImageNames().get(0);
             OperationSummaries.StoreSummary summary = backend.startStore(image.cacheName(), content);
             SummaryPrinter.printStore(logger, image.imageName(), summary);
+            CommandReporting.writeMetrics(context, connectionOptions.cacheMetricsFile, OperationSummaryData.ofStore(summary));
         }
         return 0;
     }
