@@ -25,6 +25,7 @@ import com.torronix.develocity.artifactcache.obfuscated.feedback.FeedbackReporte
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.logging.LoggingConfigurer;
 import com.torronix.develocity.artifactcache.obfuscated.remote.CacheBackend;
+import com.torronix.develocity.artifactcache.obfuscated.server.TrustMode;
 import com.torronix.develocity.artifactcache.obfuscated.validation.Validator;
 import com.torronix.enterprise.cli.CommandContext;
 import com.torronix.enterprise.cli.Console;
@@ -100,7 +101,8 @@ abstract class ArtifactCacheCommand implements Callable<Integer> {
 
     /**
      * The local cache directory when given; otherwise the Edge given with --dv-edge, or the one the
-     * server given with --dv-server offers, with the access key for the Edge's host.
+     * server given with --dv-server offers, with the access key for the Edge's host;
+     * --allow-untrusted-server lets the Edge's certificate go unchecked.
      */
     CacheBackend createBackend(ConsoleLogger logger) {
         Clock clock = Clock.systemUTC();
@@ -109,9 +111,10 @@ abstract class ArtifactCacheCommand implements Callable<Integer> {
         }
         AccessKeyRegistry accessKeys = ArtifactCacheSupplier.create(context).get();
         DevelocityConnector connector = new DevelocityConnector(accessKeys, new FeedbackReporter(logger), connectionOptions.allowUntrustedServer);
-        ServerConnection connection = connectionOptions.edgeUrl != null
+        ServerConnection found = connectionOptions.edgeUrl != null
             ? connector.connectDirect(connectionOptions.getParsedEdgeUrl())
             : connector.connect(connectionOptions.getParsedServerUrl(), logger);
+        ServerConnection connection = new ServerConnection(found.node(), found.configuration().withTrustMode(TrustMode.of(connectionOptions.allowUntrustedServer)));
         String edgeHost = connection.node().url().getHost();
         String accessKey = accessKeys.find(edgeHost).orElseThrow(() -> ConnectionExceptions.missingAccessKey(edgeHost));
         return CacheBackend.remote(connection, accessKey, cacheOptions, new EntitlementVerifier(), logger, clock);

@@ -7,6 +7,7 @@ import com.torronix.develocity.artifactcache.obfuscated.async.Futures;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.connect.ServerConnection;
 import com.torronix.develocity.artifactcache.obfuscated.server.ArtifactCacheEndpoint;
+import com.torronix.develocity.artifactcache.obfuscated.server.TrustMode;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementVerifier;
 import com.torronix.develocity.artifactcache.obfuscated.events.CheckInEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.CommittableEvent;
@@ -154,7 +155,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
             .responseTimeout(edgeResponseTimeout);
         // The User-Agent is sent only when a version can be loaded.
         VersionLoader.version().ifPresent(version -> builder.addHeader("User-Agent", "develocity-artifact-cache/" + version));
-        @Nullable ClientFactory factory = createClientFactory(httpMode);
+        @Nullable ClientFactory factory = createClientFactory(httpMode, cacheEndpoint.trustMode);
         if (factory != null) {
             builder.factory(factory);
         }
@@ -163,17 +164,18 @@ class ArtifactCacheClient implements ArtifactCacheService {
 
     /**
      * HTTP2_PRIOR_KNOWLEDGE opens HTTP/2 with the connection preface and no ALPN. HTTP1_PREFERRED
-     * forces HTTP/1. HTTP1_COMPATIBILITY returns null so the default factory is kept.
+     * forces HTTP/1. HTTP1_COMPATIBILITY returns null so the default factory is kept, unless the
+     * trust mode accepts any certificate.
      */
-    private static @Nullable ClientFactory createClientFactory(HttpMode httpMode) {
+    private static @Nullable ClientFactory createClientFactory(HttpMode httpMode, TrustMode trustMode) {
         return switch (httpMode) {
-            case HTTP2_PRIOR_KNOWLEDGE -> ClientFactory.builder()
+            case HTTP2_PRIOR_KNOWLEDGE -> trustMode.configure(ClientFactory.builder())
                 .useHttp2WithoutAlpn(true)
                 .useHttp2Preface(true)
                 .preferHttp1(false)
                 .build();
-            case HTTP1_PREFERRED -> ClientFactory.builder().preferHttp1(true).useHttp2WithoutAlpn(false).build();
-            case HTTP1_COMPATIBILITY -> null;
+            case HTTP1_PREFERRED -> trustMode.configure(ClientFactory.builder()).preferHttp1(true).useHttp2WithoutAlpn(false).build();
+            case HTTP1_COMPATIBILITY -> trustMode == TrustMode.SYSTEM_DEFAULT ? null : trustMode.configure(ClientFactory.builder()).build();
         };
     }
 
