@@ -2,9 +2,12 @@ package com.torronix.develocity.artifactcache.obfuscated.discovery;
 
 import java.net.URI;
 
+import com.torronix.obfuscation.KeepRecord;
+
 /**
- * An Edge node a server offers.
+ * An Edge node a server offers, as the server's Edge list names it in JSON.
  */
+@KeepRecord
 public record ConnectionEdge(String id, String name, URI url, boolean available) {
 
     public boolean isUnavailable() {

@@ -1,5 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.feedback;
 
+import com.torronix.develocity.artifactcache.obfuscated.discovery.ConnectionEdge;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 
 /**
@@ -11,5 +12,9 @@ public class FeedbackReporter {
 
     public FeedbackReporter(ConsoleLogger consoleLogger) {
         this.consoleLogger = consoleLogger;
+    }
+
+    public void edgeSelected(ConnectionEdge edge) {
+        consoleLogger.progressFormat("Using Edge node '%s' at %s", edge.name(), edge.url());
     }
 }
