@@ -4,8 +4,8 @@ import java.math.BigInteger;
 
 /**
  * The public key that entitlement tokens are checked against. The maker's key is not part of these
- * sources: the modulus here is a placeholder, a fixed number derived from a constant, for which no
- * private key exists, so no token verifies against it.
+ * sources: the modulus here is a placeholder, a fixed number derived from a constant, whose factors
+ * nobody knows, so nobody holds a private key for it and no token verifies against it.
  */
 public final class PublicKeyParts {
 
