@@ -31,6 +31,7 @@ public class ArtifactCacheCli {
         CommandLine commandLine = new CommandLine(new ArtifactCacheCli())
             .addSubcommand(new StoreCommand(console, context, imageNamesDataProvider))
             .addSubcommand(new RestoreCommand(console, context, imageNamesDataProvider));
+        commandLine.setCaseInsensitiveEnumValuesAllowed(true);
         commandLine.setOut(new java.io.PrintWriter(console.out(), true));
         commandLine.setErr(new java.io.PrintWriter(console.err(), true));
         commandLine.setColorScheme(CommandLine.Help.defaultColorScheme(console.ansi()));
