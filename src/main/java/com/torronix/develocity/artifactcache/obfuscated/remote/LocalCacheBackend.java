@@ -1,17 +1,29 @@
 package com.torronix.develocity.artifactcache.obfuscated.remote;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.stream.Stream;
 
+import com.torronix.develocity.artifactcache.obfuscated.async.Futures;
 import com.torronix.develocity.artifactcache.obfuscated.connect.ServerConnection;
 import com.torronix.develocity.artifactcache.obfuscated.stats.RestoreOperation.RestoreEntry;
 import com.torronix.develocity.artifactcache.obfuscated.stats.StoreOperation.StoreEntry;
+import com.torronix.develocity.artifactcache.obfuscated.unchecked.Unchecked;
 
 /**
- * The cache kept in a local directory, in place of an Edge node.
+ * The cache kept in a local directory, in place of an Edge node: content as {@code <key>.tar.zst},
+ * images as {@code <key>.json}. It sets no size limit.
  */
 class LocalCacheBackend implements ArtifactCacheService {
 
@@ -34,42 +46,120 @@ class LocalCacheBackend implements ArtifactCacheService {
 
     @Override
     public CompletableFuture<ExistenceResult> checkExistence(List<String> keys) {
-        throw new UnsupportedOperationException("issue 4");
+        return complete(() -> {
+            Map<String, Long> sizes = new HashMap<>();
+            for (String key : keys) {
+                Path archive = cacheDirectory.resolve(CacheFileNames.archiveName(key));
+                if (Files.isRegularFile(archive)) {
+                    sizes.put(key, Files.size(archive));
+                }
+            }
+            return new ExistenceResult(sizes, Optional.empty());
+        });
     }
 
     @Override
     public CompletableFuture<Boolean> storeContent(String candidateKey, String cacheObjectId, StoreEntry storeEntry) {
-        throw new UnsupportedOperationException("issue 4");
+        return complete(() -> {
+            byte[] data = ContentCodec.encode(cacheObjectId);
+            Files.createDirectories(cacheDirectory);
+            Files.write(cacheDirectory.resolve(CacheFileNames.manifestName(candidateKey)), data);
+            storeEntry.markStored(data.length);
+            return true;
+        });
     }
 
+    /**
+     * Moves the archive into the directory.
+     */
     @Override
     public CompletableFuture<Boolean> storeFile(String candidateKey, Path archiveFile, long size, StoreEntry storeEntry) {
-        throw new UnsupportedOperationException("issue 4");
+        return complete(() -> {
+            Files.createDirectories(cacheDirectory);
+            Files.move(archiveFile, cacheDirectory.resolve(CacheFileNames.archiveName(candidateKey)), StandardCopyOption.REPLACE_EXISTING);
+            storeEntry.markStored(size);
+            return true;
+        });
     }
 
+    /**
+     * The first name with an image wins; of its images, the one whose key sorts last, which the
+     * time suffix of the key makes the newest.
+     */
     @Override
     public CompletableFuture<Optional<ResolvedEntry>> lookupLatest(List<String> keys, RestoreEntry restoreEntry) {
-        throw new UnsupportedOperationException("issue 4");
+        return complete(() -> {
+            for (String name : keys) {
+                Optional<Path> image = newestImage(name + "-");
+                if (image.isPresent()) {
+                    byte[] data = Files.readAllBytes(image.get());
+                    restoreEntry.markRestored(data.length);
+                    String fileName = image.get().getFileName().toString();
+                    String key = fileName.substring(0, fileName.length() - CacheFileNames.MANIFEST_SUFFIX.length());
+                    return Optional.of(new ResolvedEntry(key, ContentCodec.decode(data)));
+                }
+            }
+            restoreEntry.markNotFound();
+            return Optional.empty();
+        });
+    }
+
+    private Optional<Path> newestImage(String prefix) throws IOException {
+        if (!Files.isDirectory(cacheDirectory)) {
+            return Optional.empty();
+        }
+        try (Stream<Path> files = Files.list(cacheDirectory)) {
+            return files
+                .filter(file -> file.getFileName().toString().startsWith(prefix) && file.getFileName().toString().endsWith(CacheFileNames.MANIFEST_SUFFIX))
+                .max(Comparator.comparing(file -> file.getFileName().toString()));
+        }
     }
 
     @Override
     public CompletableFuture<Boolean> restore(String manifestKey, Path targetArchive, RestoreEntry restoreEntry, String cachePath, Executor executor) {
-        throw new UnsupportedOperationException("issue 4");
+        Path archive = cacheDirectory.resolve(CacheFileNames.archiveName(manifestKey));
+        if (!Files.isRegularFile(archive)) {
+            restoreEntry.markNotFound();
+            return CompletableFuture.completedFuture(false);
+        }
+        return CompletableFuture.supplyAsync(() -> Unchecked.call(() -> {
+            try (InputStream input = Files.newInputStream(archive)) {
+                Extractor.unpack(input, targetArchive, cachePath);
+            }
+            restoreEntry.markRestored(Files.size(archive));
+            return true;
+        }), executor);
     }
 
     @Override
     public Path resolveArchivePath(Path contentStore, String manifestKey) {
-        throw new UnsupportedOperationException("issue 4");
+        return directory(contentStore, CacheFileNames.STORE_DIR).resolve(manifestKey);
     }
 
     @Override
     public Path resolveRestorePath(Path restoreRoot, String contentKey) {
-        throw new UnsupportedOperationException("issue 4");
+        return directory(restoreRoot, CacheFileNames.RESTORE_DIR).resolve(contentKey);
     }
 
     @Override
     public Path resolveImagePath(Path restoreRoot) {
-        throw new UnsupportedOperationException("issue 4");
+        return directory(restoreRoot, CacheFileNames.RESTORE_DIR).resolve(CacheFileNames.IMAGE_FILE_NAME);
+    }
+
+    /**
+     * The working directory below the root, e.g. {@code <root>/.develocity/artifact-cache/store},
+     * created when missing.
+     */
+    private static Path directory(Path root, String name) {
+        return Unchecked.call(() -> Files.createDirectories(root.resolve(".develocity/artifact-cache").resolve(name)));
+    }
+
+    private static <T> CompletableFuture<T> complete(Callable<T> action) {
+        try {
+            return CompletableFuture.completedFuture(action.call());
+        } catch (Exception e) {
+            return Futures.failedFuture(e);
+        }
     }
 
     @Override
