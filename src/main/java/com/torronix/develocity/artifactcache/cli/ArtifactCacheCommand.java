@@ -1,6 +1,5 @@
 package com.torronix.develocity.artifactcache.cli;
 
-import java.nio.file.Path;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,10 +115,6 @@ abstract class ArtifactCacheCommand implements Callable<Integer> {
         String edgeHost = connection.node().url().getHost();
         String accessKey = accessKeys.find(edgeHost).orElseThrow(() -> ConnectionExceptions.missingAccessKey(edgeHost));
         return CacheBackend.remote(connection, accessKey, cacheOptions, new EntitlementVerifier(), logger, clock);
-    }
-
-    Path userHome() {
-        return Path.of(context.systemProperties.getProperty("user.home"));
     }
 
     private static Throwable unwrap(Throwable error) {

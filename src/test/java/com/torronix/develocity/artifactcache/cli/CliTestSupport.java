@@ -14,7 +14,8 @@ import picocli.CommandLine;
 
 /**
  * Runs the program in this JVM as its main method would, with its own console streams, user home
- * and environment.
+ * and environment. The JVM's user.home, where the engine keeps its image, points at the same home
+ * during the run.
  */
 final class CliTestSupport {
 
@@ -33,7 +34,14 @@ final class CliTestSupport {
         properties.putAll(System.getProperties());
         properties.setProperty("user.home", userHome.toString());
         CommandContext context = new CommandContext(properties, env, errStream, userHome);
-        int exitCode = ArtifactCacheCli.run(new Console(outStream, errStream, CommandLine.Help.Ansi.OFF), context, args);
+        String jvmUserHome = System.getProperty("user.home");
+        System.setProperty("user.home", userHome.toString());
+        int exitCode;
+        try {
+            exitCode = ArtifactCacheCli.run(new Console(outStream, errStream, CommandLine.Help.Ansi.OFF), context, args);
+        } finally {
+            System.setProperty("user.home", jvmUserHome);
+        }
         return new Result(exitCode, out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
     }
 }

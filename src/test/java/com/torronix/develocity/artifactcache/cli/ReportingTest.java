@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,30 +16,22 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torronix.develocity.artifactcache.obfuscated.compression.Compressors;
-import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot.ContentRootType;
-import com.torronix.develocity.artifactcache.obfuscated.content.GradleContentType;
 import com.torronix.develocity.artifactcache.obfuscated.data.OperationSummaryData;
 import com.torronix.develocity.artifactcache.obfuscated.event.Event;
 import com.torronix.develocity.artifactcache.obfuscated.eventstream.BinaryEventWriter;
 import com.torronix.develocity.artifactcache.obfuscated.eventstream.JsonEventWriter;
-import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.stats.StoreOperation;
-import com.torronix.enterprise.cli.CommandContext;
-import com.torronix.enterprise.cli.Console;
 import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion;
 
 import jdk.jfr.consumer.RecordedEvent;
 import jdk.jfr.consumer.RecordingFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import picocli.CommandLine;
 
 class ReportingTest {
 
@@ -72,18 +63,15 @@ class ReportingTest {
     }
 
     @Test
-    void metricsFileHoldsTheHeaderAndTheSummaryEvent() throws IOException {
-        PrintStream sink = new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8);
-        StoreOperation operation = new StoreOperation(new ConsoleLogger(new Console(sink, sink, CommandLine.Help.Ansi.OFF), false));
-        StoreOperation.StoreEntry stored = operation.startEntry(GradleContentType.GRADLE_GENERATED_JARS, "k1", Path.of("caches"), ContentRootType.GRADLE_USER_HOME);
-        stored.start();
-        stored.markStored(100);
-        operation.startEntry("manifest").markExisting(7);
+    void storeWritesItsSummaryToTheMetricsFile() throws IOException {
+        Files.createDirectories(home.resolve("gradle/jdks/jdk-17"));
+        Files.writeString(home.resolve("gradle/jdks/jdk-17/release"), "17");
         long before = System.currentTimeMillis();
-        CommandContext context = new CommandContext(new Properties(), Map.of(), sink, home);
 
-        CommandReporting.writeMetrics(context, Path.of("m.bin"), OperationSummaryData.ofStore(operation.summarize()));
+        CliTestSupport.Result result = CliTestSupport.run(home, Map.of(), "store", "--dv-edge", "http://localhost:1", "--local-cache-directory", "cache",
+            "--image-name", "demo", "--gradle-home", "gradle", "--no-autodetect", "MAVEN,NPM", "--cache-metrics-file", "m.bin");
 
+        assertEquals(0, result.exitCode(), result.err());
         DataInputStream in = new DataInputStream(Files.newInputStream(home.resolve("m.bin")));
         assertEquals(BinaryEventWriter.MAGIC, in.readShort());
         assertEquals(BinaryEventWriter.VERSION, in.readShort());
@@ -98,14 +86,16 @@ class ReportingTest {
         InputStream payload = new ByteArrayInputStream(events.readNBytes((int) varLong(events)));
         assertEquals(-1, events.read());
         assertEquals("store", string(payload));
-        assertEquals(List.of(2L, 107L), List.of(varLong(payload), varLong(payload)));
+        assertEquals(2, varLong(payload));
+        varLong(payload);
         varLong(payload);
         List<String> figures = new ArrayList<>();
         for (long i = varLong(payload); i > 0; i--) {
-            figures.add(string(payload) + " " + string(payload) + " " + varLong(payload) + " " + varLong(payload));
+            figures.add(string(payload) + " " + string(payload) + " " + varLong(payload));
+            varLong(payload);
         }
         assertEquals(12, figures.size());
-        assertTrue(figures.containsAll(List.of("SETUP_CACHE_ENTRY STORED 1 100", "IMAGE_ENTRY EXISTING 1 7", "ARTIFACT_CACHE_ENTRY FAILED 0 0")), figures.toString());
+        assertTrue(figures.containsAll(List.of("ARTIFACT_CACHE_ENTRY STORED 1", "IMAGE_ENTRY STORED 1", "SETUP_CACHE_ENTRY STORED 0")), figures.toString());
     }
 
     /**
