@@ -3,13 +3,15 @@ package com.torronix.develocity.artifactcache.cli;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.ToLongBiFunction;
+import java.util.Locale;
+import java.util.function.ToLongFunction;
 
 import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheEntryKind;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.format.DurationFormat;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.summary.OperationSummaries.Breakdown;
 import com.torronix.develocity.artifactcache.obfuscated.summary.OperationSummaries.OperationSummary;
 import com.torronix.develocity.artifactcache.obfuscated.summary.OperationSummaries.StoreSummary;
 import com.torronix.enterprise.java.storage.StorageSize;
@@ -28,13 +30,7 @@ final class SummaryPrinter {
     static void printStore(ConsoleLogger logger, String imageName, StoreSummary summary) {
         logger.infoFormat("Store summary for image '%s': %d entries, %s in %s",
             imageName, summary.totalCount(), StorageSize.ofBytes(summary.totalBytes()), DurationFormat.format(summary.duration()));
-        StoreSummary.StoreOutcome[] outcomes = StoreSummary.StoreOutcome.values();
-        for (CacheEntryKind kind : KINDS) {
-            print(logger, "  " + label(kind), outcomes, (outcome, bytes) -> bytes ? summary.bytesForKind(kind, outcome) : summary.countForKind(kind, outcome));
-        }
-        for (ContentElementType type : sorted(summary.elementTypes())) {
-            print(logger, "  - " + type.typeName(), outcomes, (outcome, bytes) -> bytes ? summary.bytesForElementType(type, outcome) : summary.countForElementType(type, outcome));
-        }
+        printBreakdown(logger, summary, StoreSummary.StoreOutcome.values());
     }
 
     static void printRestore(ConsoleLogger logger, ImageNames imageNames, OperationSummary summary, boolean dryRun) {
@@ -46,26 +42,32 @@ final class SummaryPrinter {
                 image, summary.totalCount(), StorageSize.ofBytes(summary.totalBytes()), DurationFormat.format(summary.duration()));
         }
         summary.findRefreshReason().ifPresent(reason -> logger.infoFormat("Refreshed: %s", reason));
-        OperationSummary.OperationOutcome[] outcomes = OperationSummary.OperationOutcome.values();
+        printBreakdown(logger, summary, OperationSummary.OperationOutcome.values());
+    }
+
+    private static <O extends Enum<O>> void printBreakdown(ConsoleLogger logger, Breakdown<O> summary, O[] outcomes) {
         for (CacheEntryKind kind : KINDS) {
-            print(logger, "  " + label(kind), outcomes, (outcome, bytes) -> bytes ? summary.bytesForKind(kind, outcome) : summary.countForKind(kind, outcome));
+            print(logger, "  " + label(kind), outcomes, outcome -> summary.countForKind(kind, outcome), outcome -> summary.bytesForKind(kind, outcome));
         }
-        for (ContentElementType type : sorted(summary.elementTypes())) {
-            print(logger, "  - " + type.typeName(), outcomes, (outcome, bytes) -> bytes ? summary.bytesForElementType(type, outcome) : summary.countForElementType(type, outcome));
-        }
+        summary.elementTypes().stream()
+            .filter(type -> type.kind() != CacheEntryKind.IMAGE_ENTRY)
+            .sorted(Comparator.comparing(ContentElementType::typeName))
+            .forEach(type -> print(logger, "  - " + type.typeName(), outcomes,
+                outcome -> summary.countForElementType(type, outcome), outcome -> summary.bytesForElementType(type, outcome)));
     }
 
     /**
      * Prints nothing when no outcome occurred; bytes are shown only where there are any.
      */
-    private static <O extends Enum<O>> void print(ConsoleLogger logger, String label, O[] outcomes, ToLongBiFunction<O, Boolean> figure) {
+    private static <O extends Enum<O>> void print(ConsoleLogger logger, String label, O[] outcomes, ToLongFunction<O> count, ToLongFunction<O> bytes) {
         List<String> parts = new ArrayList<>();
         for (O outcome : outcomes) {
-            long count = figure.applyAsLong(outcome, false);
-            if (count > 0) {
-                long bytes = figure.applyAsLong(outcome, true);
-                String name = outcome.name().toLowerCase(java.util.Locale.ROOT).replace('_', ' ');
-                parts.add(bytes > 0 ? "%d %s (%s)".formatted(count, name, StorageSize.ofBytes(bytes)) : "%d %s".formatted(count, name));
+            if (count.applyAsLong(outcome) > 0) {
+                String name = outcome.name().toLowerCase(Locale.ROOT).replace('_', ' ');
+                long size = bytes.applyAsLong(outcome);
+                parts.add(size > 0
+                    ? "%d %s (%s)".formatted(count.applyAsLong(outcome), name, StorageSize.ofBytes(size))
+                    : "%d %s".formatted(count.applyAsLong(outcome), name));
             }
         }
         if (!parts.isEmpty()) {
@@ -79,12 +81,5 @@ final class SummaryPrinter {
             case SETUP_CACHE_ENTRY -> "Setup Cache";
             case IMAGE_ENTRY -> "Image";
         };
-    }
-
-    private static List<ContentElementType> sorted(java.util.Set<ContentElementType> types) {
-        return types.stream()
-            .filter(type -> type.kind() != CacheEntryKind.IMAGE_ENTRY)
-            .sorted(Comparator.comparing(ContentElementType::typeName))
-            .toList();
     }
 }

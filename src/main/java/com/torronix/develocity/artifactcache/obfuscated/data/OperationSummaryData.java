@@ -2,7 +2,6 @@ package com.torronix.develocity.artifactcache.obfuscated.data;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.ToLongBiFunction;
 
 import com.torronix.develocity.artifactcache.obfuscated.content.CacheEntryKind;
 import com.torronix.develocity.artifactcache.obfuscated.event.EventType;
@@ -23,19 +22,18 @@ public record OperationSummaryData(String operation, long totalCount, long total
     }
 
     public static OperationSummaryData ofStore(OperationSummaries.StoreSummary summary) {
-        return of("store", summary, OperationSummaries.StoreSummary.StoreOutcome.values(), summary::countForKind, summary::bytesForKind);
+        return of("store", summary, OperationSummaries.StoreSummary.StoreOutcome.values());
     }
 
     public static OperationSummaryData ofRestore(OperationSummaries.OperationSummary summary) {
-        return of("restore", summary, OperationSummaries.OperationSummary.OperationOutcome.values(), summary::countForKind, summary::bytesForKind);
+        return of("restore", summary, OperationSummaries.OperationSummary.OperationOutcome.values());
     }
 
-    private static <O extends Enum<O>> OperationSummaryData of(String operation, OperationSummaries.Totals summary, O[] outcomes,
-                                                               ToLongBiFunction<CacheEntryKind, O> count, ToLongBiFunction<CacheEntryKind, O> bytes) {
+    private static <O extends Enum<O>> OperationSummaryData of(String operation, OperationSummaries.Breakdown<O> summary, O[] outcomes) {
         List<Figure> figures = new ArrayList<>();
         for (CacheEntryKind kind : CacheEntryKind.values()) {
             for (O outcome : outcomes) {
-                figures.add(new Figure(kind.name(), outcome.name(), count.applyAsLong(kind, outcome), bytes.applyAsLong(kind, outcome)));
+                figures.add(new Figure(kind.name(), outcome.name(), summary.countForKind(kind, outcome), summary.bytesForKind(kind, outcome)));
             }
         }
         return new OperationSummaryData(operation, summary.totalCount(), summary.totalBytes(), summary.duration().toMillis(), List.copyOf(figures));

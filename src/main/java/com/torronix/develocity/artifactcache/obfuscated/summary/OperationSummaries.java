@@ -22,21 +22,27 @@ public interface OperationSummaries {
         Duration duration();
     }
 
-    interface StoreSummary extends Totals {
+    /**
+     * Counts, bytes and durations per entry kind and per element type, by outcome.
+     */
+    interface Breakdown<O extends Enum<O>> extends Totals {
 
-        long countForKind(CacheEntryKind entryType, StoreOutcome outcome);
+        long countForKind(CacheEntryKind entryType, O outcome);
 
-        long countForElementType(ContentElementType entryType, StoreOutcome outcome);
+        long countForElementType(ContentElementType entryType, O outcome);
 
-        long bytesForKind(CacheEntryKind entryType, StoreOutcome outcome);
+        long bytesForKind(CacheEntryKind entryType, O outcome);
 
-        long bytesForElementType(ContentElementType entryType, StoreOutcome outcome);
+        long bytesForElementType(ContentElementType entryType, O outcome);
 
         Duration durationForKind(CacheEntryKind entryType);
 
         Duration durationForElementType(ContentElementType entryType);
 
         Set<ContentElementType> elementTypes();
+    }
+
+    interface StoreSummary extends Breakdown<StoreSummary.StoreOutcome> {
 
         enum StoreOutcome {
             STARTED,
@@ -46,21 +52,7 @@ public interface OperationSummaries {
         }
     }
 
-    interface OperationSummary extends Totals {
-
-        long countForKind(CacheEntryKind entryType, OperationOutcome outcome);
-
-        long countForElementType(ContentElementType entryType, OperationOutcome outcome);
-
-        long bytesForKind(CacheEntryKind entryType, OperationOutcome outcome);
-
-        long bytesForElementType(ContentElementType entryType, OperationOutcome outcome);
-
-        Duration durationForKind(CacheEntryKind entryType);
-
-        Duration durationForElementType(ContentElementType entryType);
-
-        Set<ContentElementType> elementTypes();
+    interface OperationSummary extends Breakdown<OperationSummary.OperationOutcome> {
 
         Optional<String> findUsedManifestName();
 
