@@ -1,9 +1,6 @@
 package com.torronix.develocity.artifactcache.cli;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +22,7 @@ import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.remote.CacheBackend;
 import com.torronix.develocity.artifactcache.obfuscated.remote.ContentDigest;
 import com.torronix.develocity.artifactcache.obfuscated.summary.OperationSummaries;
+import com.torronix.develocity.artifactcache.obfuscated.unchecked.Unchecked;
 import com.torronix.develocity.artifactcache.obfuscated.validation.Validator;
 import com.torronix.enterprise.cli.CommandContext;
 import com.torronix.enterprise.cli.Console;
@@ -128,15 +126,7 @@ class StoreCommand extends ArtifactCacheCommand {
         return element.listPaths().stream()
             .filter(Files::isRegularFile)
             .filter(element.filter())
-            .mapToLong(StoreCommand::fileSize)
+            .mapToLong(file -> Unchecked.call(() -> Files.size(file)))
             .sum();
-    }
-
-    private static long fileSize(Path file) {
-        try {
-            return Files.size(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.cli.exception;
 
+import com.torronix.develocity.artifactcache.obfuscated.unchecked.Unchecked;
+
 /**
  * A failure of the artifact cache that the command reports by its message.
  */
@@ -13,15 +15,10 @@ public class ArtifactCacheException extends RuntimeException {
         super(message, cause);
     }
 
-    @FunctionalInterface
-    public interface ThrowingRunnable {
-        void run() throws Exception;
-    }
-
     /**
      * Runs the action; a checked exception comes out as an ArtifactCacheException with its message.
      */
-    public static void run(ThrowingRunnable action) {
+    public static void run(Unchecked.ThrowingRunnable action) {
         try {
             action.run();
         } catch (RuntimeException e) {

@@ -542,7 +542,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
      * Example: root /work gives /work/.develocity/artifact-cache/restore. The directory is created
      * on every call, and an IOException is rethrown unchecked.
      */
-    private static Path cacheDirectory(Path contentRoot, String directory) {
+    static Path cacheDirectory(Path contentRoot, String directory) {
         return PathUtils.withDirectory(
             contentRoot.resolve(".develocity/artifact-cache").resolve(directory),
             path -> Unchecked.call(() -> Files.createDirectories(path))

@@ -133,25 +133,17 @@ class LocalCacheBackend implements ArtifactCacheService {
 
     @Override
     public Path resolveArchivePath(Path contentStore, String manifestKey) {
-        return directory(contentStore, CacheFileNames.STORE_DIR).resolve(manifestKey);
+        return ArtifactCacheClient.cacheDirectory(contentStore, CacheFileNames.STORE_DIR).resolve(manifestKey);
     }
 
     @Override
     public Path resolveRestorePath(Path restoreRoot, String contentKey) {
-        return directory(restoreRoot, CacheFileNames.RESTORE_DIR).resolve(contentKey);
+        return ArtifactCacheClient.cacheDirectory(restoreRoot, CacheFileNames.RESTORE_DIR).resolve(contentKey);
     }
 
     @Override
     public Path resolveImagePath(Path restoreRoot) {
-        return directory(restoreRoot, CacheFileNames.RESTORE_DIR).resolve(CacheFileNames.IMAGE_FILE_NAME);
-    }
-
-    /**
-     * The working directory below the root, e.g. {@code <root>/.develocity/artifact-cache/store},
-     * created when missing.
-     */
-    private static Path directory(Path root, String name) {
-        return Unchecked.call(() -> Files.createDirectories(root.resolve(".develocity/artifact-cache").resolve(name)));
+        return ArtifactCacheClient.cacheDirectory(restoreRoot, CacheFileNames.RESTORE_DIR).resolve(CacheFileNames.IMAGE_FILE_NAME);
     }
 
     private static <T> CompletableFuture<T> complete(Callable<T> action) {
