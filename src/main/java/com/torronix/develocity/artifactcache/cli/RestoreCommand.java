@@ -28,6 +28,7 @@ import picocli.CommandLine;
 @CommandLine.Command(
     name = "restore",
     mixinStandardHelpOptions = true,
+    versionProvider = ArtifactCacheCli.Version.class,
     description = "Restores the newest cache image for the given names into the Gradle, Maven and npm homes."
 )
 class RestoreCommand extends ArtifactCacheCommand {

@@ -33,6 +33,7 @@ import picocli.CommandLine;
 @CommandLine.Command(
     name = "store",
     mixinStandardHelpOptions = true,
+    versionProvider = ArtifactCacheCli.Version.class,
     description = "Finds the reusable content of the Gradle, Maven and npm homes and stores it as a cache image."
 )
 class StoreCommand extends ArtifactCacheCommand {

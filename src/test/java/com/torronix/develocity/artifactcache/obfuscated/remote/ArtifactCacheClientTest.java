@@ -51,7 +51,7 @@ class ArtifactCacheClientTest {
     Path dir;
 
     @Test
-    void storesChecksAndRestoresArchivesThenFailsFastOnceTheKeyIsRejected() throws Exception {
+    void storesChecksAndRestoresArchivesAndImagesThenFailsFastOnceTheKeyIsRejected() throws Exception {
         try (Server server = StandInEdgeServer.start(0, dir.resolve("blobs"), "secret")) {
             ServerConnection edge = new DevelocityConnector(host -> Optional.of("secret"), null, false)
                 .connectDirect(DevelocityServer.parse("http://localhost:" + server.activeLocalPort()));
@@ -67,6 +67,12 @@ class ArtifactCacheClientTest {
                 assertTrue(client.restore("k1", target, startedRestoreEntry("k1"), "a", ForkJoinPool.commonPool()).join());
                 assertEquals("hello", Files.readString(target.resolve("a.txt")));
                 assertFalse(client.restore("k2", target, startedRestoreEntry("k2"), "b", ForkJoinPool.commonPool()).join());
+
+                assertTrue(client.storeContent("demo-1", "{\"v\":1}", startedStoreEntry("demo-1")).join());
+                assertTrue(client.storeContent("demo-2", "{\"v\":2}", startedStoreEntry("demo-2")).join());
+                assertEquals(Optional.of(new ArtifactCacheService.ResolvedEntry("demo-2", "{\"v\":2}")),
+                    client.lookupLatest(List.of("missing", "demo"), startedRestoreEntry("image")).join());
+                assertEquals(Optional.empty(), client.lookupLatest(List.of("missing"), startedRestoreEntry("image")).join());
             }
             try (ArtifactCacheClient client = client(edge, "wrong")) {
                 CompletionException rejected = assertThrows(CompletionException.class, () -> client.checkIn().join());
