@@ -8,6 +8,8 @@ import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFileAttributeView;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.LongConsumer;
 import java.util.regex.Pattern;
 
@@ -123,6 +125,9 @@ class Extractor {
       // exists.
       Files.createDirectories(targetDir);
       boolean posixSupported = supportsPosix(targetDir);
+      // Directory modes are restored last, since a mode without owner-write would deny writing
+      // the directory's own entries.
+      Map<Path, TarArchiveEntry> directories = new LinkedHashMap<>();
       TarArchiveEntry entry;
       while ((entry = tarInput.getNextEntry()) != null) {
         // Any entry whose normalized path lands outside the target directory aborts the whole
@@ -133,7 +138,7 @@ class Extractor {
         }
         if (entry.isDirectory()) {
           Files.createDirectories(outputPath);
-          EntryModes.restoreMode(entry, outputPath, posixSupported);
+          directories.put(outputPath, entry);
         } else {
           Files.createDirectories(outputPath.getParent());
           try (OutputStream output = Files.newOutputStream(outputPath)) {
@@ -142,6 +147,9 @@ class Extractor {
             event.entryCount++;
           }
         }
+      }
+      for (Map.Entry<Path, TarArchiveEntry> directory : directories.entrySet()) {
+        EntryModes.restoreMode(directory.getValue(), directory.getKey(), posixSupported);
       }
       // Stays true if any entry fails. IO errors reach the caller unchecked.
       event.pending = false;
