@@ -450,10 +450,12 @@ class ArtifactCacheClient implements ArtifactCacheService {
                     CompletableFuture
                         .supplyAsync(() -> extractArchive(response.body(), contentRoot, restoreObserver, headers, debugRelativePath), extractionExecutor);
                 case NOT_FOUND_STATUS -> {
+                    response.body().abort();
                     restoreObserver.markNotFound();
                     yield CompletableFuture.completedFuture(false);
                 }
                 default -> {
+                    response.body().abort();
                     reportRestoreHeaderFailure(headers, restoreObserver);
                     yield CompletableFuture.completedFuture(false);
                 }
