@@ -223,7 +223,7 @@ public class GradleUserHomeFinder extends BaseContentFinder {
 
     private ContentDefinition withExcludedSubtrees(ContentDefinition definition) {
         return contentFilter
-            .map(cache -> definition.withAcceptanceFilter((elementType, absolutePath, relativePath) -> cache.excludesSubtree(absolutePath.toAbsolutePath())))
+            .map(cache -> definition.withAcceptanceFilter((elementType, absolutePath, relativePath) -> !cache.excludesSubtree(absolutePath.toAbsolutePath())))
             .orElse(definition);
     }
 

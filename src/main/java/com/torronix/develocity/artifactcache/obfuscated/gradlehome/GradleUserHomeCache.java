@@ -39,10 +39,9 @@ public class GradleUserHomeCache {
     }
 
     /**
-     * Used as an acceptance filter on whole subtrees: true keeps the subtree, which is when a
-     * journaled path lies in it.
+     * True when no journaled path lies in the subtree, so the whole subtree is left out.
      */
     public boolean excludesSubtree(Path absolutePath) {
-        return accepts(absolutePath);
+        return !accepts(absolutePath);
     }
 }
