@@ -71,7 +71,7 @@ public final class BinaryEventWriter implements EventWriter {
         byte[] header = encodeHeader(buildAgentToolVersion);
         // The length must fit a signed short. The strict check also rejects exactly 32767.
         Preconditions.check(header.length < Short.MAX_VALUE, () -> "Unexpectedly large scan header content of length " + header.length);
-        headerOutput.writeShort((short) header.length);
+        headerOutput.writeShort(header.length);
         headerOutput.write(header);
     }
 

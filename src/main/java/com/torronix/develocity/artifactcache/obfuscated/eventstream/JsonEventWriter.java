@@ -50,7 +50,6 @@ public final class JsonEventWriter implements EventWriter {
     }
 
     @Override
-    @SuppressWarnings("rawtypes")
     public void writeEvent(Event<? extends EventData> event) {
         try {
             // serialize the event type

@@ -11,12 +11,11 @@ public record CompositeContentProvider(List<ContentProvider> providers) implemen
     public ContentRoots find() {
         // Results keep the providers' order. The combined list is unmodifiable, unlike the list a
         // single finder fills.
-        List<com.torronix.develocity.artifactcache.obfuscated.content.ContentFiles> roots = providers().stream()
+        return new ContentRoots(providers().stream()
             .map(ContentProvider::find)
             .map(ContentRoots::roots)
             .flatMap(Collection::stream)
-            .toList();
-        return new ContentRoots(roots);
+            .toList());
     }
 
 }

@@ -44,7 +44,7 @@ record ContentDefinition(
         return new ContentDefinition(elementType, globPattern, Optional.empty(), Optional.empty(), Optional.empty(), false, false, ContentFiles.ACCEPT_ALL);
     }
 
-    static ContentDefinition of(ContentElementType elementType, String globPattern, Predicate<java.nio.file.Path> archiveContentFilter) {
+    static ContentDefinition of(ContentElementType elementType, String globPattern, Predicate<Path> archiveContentFilter) {
         return new ContentDefinition(elementType, globPattern, Optional.empty(), Optional.empty(), Optional.empty(), false, false, archiveContentFilter);
     }
 

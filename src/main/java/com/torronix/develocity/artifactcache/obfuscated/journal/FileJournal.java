@@ -2,7 +2,6 @@ package com.torronix.develocity.artifactcache.obfuscated.journal;
 
 import com.google.common.hash.Hashing;
 import com.torronix.develocity.artifactcache.obfuscated.util.DirectoryUtils;
-import com.torronix.develocity.artifactcache.obfuscated.journal.JournalLookup;
 import com.torronix.develocity.artifactcache.obfuscated.events.TraceEvent;
 
 import java.io.DataInputStream;

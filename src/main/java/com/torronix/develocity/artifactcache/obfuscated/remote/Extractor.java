@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFileAttributeView;
@@ -163,9 +162,8 @@ class Extractor {
     }
   }
 
-  private static boolean supportsPosix(Path changeme) throws IOException {
-    final FileStore store = Files.getFileStore(changeme);
-    return store.supportsFileAttributeView(PosixFileAttributeView.class);
+  private static boolean supportsPosix(Path path) throws IOException {
+    return Files.getFileStore(path).supportsFileAttributeView(PosixFileAttributeView.class);
   }
 
   static class CountingOutputStream extends ProxyOutputStream {
