@@ -5,7 +5,7 @@ import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.maven.MavenJournals;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.content.MavenContentType;
-import com.linecorp.armeria.internal.shaded.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 import java.nio.file.Path;
 import java.util.List;
