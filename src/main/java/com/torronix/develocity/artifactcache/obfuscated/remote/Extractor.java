@@ -231,9 +231,9 @@ class Extractor {
       } else {
         int mode;
         if (Files.isDirectory(file)) {
-          mode = 0b0100000111101101;
+          mode = TarArchiveEntry.DEFAULT_DIR_MODE;
         } else {
-          mode = 0b1000000110100100;
+          mode = TarArchiveEntry.DEFAULT_FILE_MODE;
         }
         if (!Files.isWritable(file)) {
           // Clears the owner-write bit for files that cannot be written.
