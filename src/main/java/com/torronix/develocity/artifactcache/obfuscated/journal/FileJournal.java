@@ -21,11 +21,11 @@ public class FileJournal implements JournalLookup {
   }
 
   /**
-   * Journal files sit under the m2 directory. A missing directory, or journals that yield no
+   * Journal files sit under the home directory. A missing directory, or journals that yield no
    * hashes at all, both give an empty result, so callers never get a lookup with an empty set.
    */
-  public static Optional<JournalLookup> open(Path m2Directory) {
-    Path journalDir = m2Directory.resolve(".develocity/artifact-cache/file-journal-1");
+  public static Optional<JournalLookup> open(Path homeDirectory) {
+    Path journalDir = homeDirectory.resolve(".develocity/artifact-cache/file-journal-1");
     if (!Files.isDirectory(journalDir)) {
       return Optional.empty();
     }

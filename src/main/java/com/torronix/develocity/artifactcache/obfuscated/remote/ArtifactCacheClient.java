@@ -216,7 +216,7 @@ class ArtifactCacheClient implements ArtifactCacheService {
                 } else {
                     throw new ArtifactCacheException("Unexpected response code when checking in with Edge node: %d %s".formatted(response.status().code(), response.headers()));
                 }
-            }).whenComplete((result, error2) -> {
+            }).whenComplete((result, failure) -> {
                 if (event.shouldCommit()) {
                     event.commit();
                 }
@@ -254,10 +254,10 @@ class ArtifactCacheClient implements ArtifactCacheService {
                     event.failed = true;
                     throw new ArtifactCacheException("Unexpected response code when checking for existing entries: %d %s".formatted(response.status().code(), response.headers()));
                 }
-            }).whenComplete((result, error2) -> {
+            }).whenComplete((result, failure) -> {
                 if (event.shouldCommit()) {
                     // Uses |= so a failure already flagged for a non-200 status is kept.
-                    event.failed |= error2 != null;
+                    event.failed |= failure != null;
                     if (result != null) {
                         event.found = result.entries().size();
                         // Example: 5 keys requested and 3 present gives found 3, missing 2.
@@ -314,12 +314,12 @@ class ArtifactCacheClient implements ArtifactCacheService {
         return client
             .execute(request, requestOptionsFor(event))
             .aggregate()
-            .whenComplete((response, error2) -> {
+            .whenComplete((response, failure) -> {
                 if (event.shouldCommit()) {
                     event.cacheKey = cacheKey;
                     event.manifest = manifest;
                     event.contentLength = contentLength;
-                    event.failed = (error2 != null) || response.status().code() != OK_STATUS;
+                    event.failed = (failure != null) || response.status().code() != OK_STATUS;
                     event.commit();
                 }
             })

@@ -21,21 +21,21 @@ interface ArtifactCacheService extends com.torronix.develocity.artifactcache.cli
 
   CompletableFuture<ExistenceResult> checkExistence(List<String> keys);
 
-  CompletableFuture<Boolean> storeContent(String candidateKey, String cacheObjectId, StoreEntry storeEntry);
+  CompletableFuture<Boolean> storeContent(String candidateKey, String content, StoreEntry storeEntry);
 
   CompletableFuture<Boolean> storeFile(String candidateKey, Path archiveFile, long size, StoreEntry storeEntry);
 
   CompletableFuture<Optional<ResolvedEntry>> lookupLatest(List<String> keys, RestoreEntry restoreEntry);
 
-  CompletableFuture<Boolean> restore(String manifestKey, Path targetArchive, RestoreEntry restoreEntry, String cachePath, Executor executor);
+  CompletableFuture<Boolean> restore(String cacheKey, Path contentRoot, RestoreEntry restoreEntry, String cachePath, Executor executor);
 
-  Path resolveArchivePath(Path contentStore, String manifestKey);
+  Path resolveArchivePath(Path contentStore, String archiveName);
 
   Path resolveRestorePath(Path restoreRoot, String contentKey);
 
   Path resolveImagePath(Path restoreRoot);
 
-  record ResolvedEntry(String contentKey, String cacheObjectId) {}
+  record ResolvedEntry(String matchedKey, String content) {}
 
   interface ArtifactSizeLimit {
 

@@ -268,8 +268,8 @@ class DefaultCacheService implements CacheBackend {
         RestoreOperation.RestoreEntry entry = operation.startEntry(String.join(",", keysInOrder));
         entry.start();
         return await(service.lookupLatest(keysInOrder, entry)).map(resolved -> {
-            dumpImage(resolved.contentKey(), resolved.cacheObjectId());
-            return new CacheHit(resolved.contentKey(), CacheManifest.fromJson(resolved.cacheObjectId()));
+            dumpImage(resolved.matchedKey(), resolved.content());
+            return new CacheHit(resolved.matchedKey(), CacheManifest.fromJson(resolved.content()));
         });
     }
 

@@ -36,12 +36,12 @@ class Extractor {
    * compressed bytes and the inner one sees tar bytes before compression. Counters publish on
    * close, which try-with-resources does before the finally block commits the event.
    */
-  static void pack(Path contentRoot, ContentFiles contentItem, Path unpackedTarball, CancellationSignal cancellationSignal) throws IOException {
+  static void pack(Path contentRoot, ContentFiles contentItem, Path archive, CancellationSignal cancellationSignal) throws IOException {
     PackEvent event = new PackEvent();
     event.pending = true;
     event.begin();
-    Files.createDirectories(unpackedTarball.getParent());
-    try (OutputStream rawOutput = Files.newOutputStream(unpackedTarball);
+    Files.createDirectories(archive.getParent());
+    try (OutputStream rawOutput = Files.newOutputStream(archive);
          OutputStream compressedSizeTracker = event.shouldCommit() ? new CountingOutputStream(rawOutput, compressedBytes -> event.compressedBytes = compressedBytes) : rawOutput;
          OutputStream compressor = Compressors.compress(compressedSizeTracker, COMPRESSION_LEVEL);
          OutputStream uncompressedSizeTracker = event.shouldCommit() ? new CountingOutputStream(compressor, uncompressedBytes -> event.uncompressedBytes = uncompressedBytes) : compressor;

@@ -59,9 +59,9 @@ class LocalCacheBackend implements ArtifactCacheService {
     }
 
     @Override
-    public CompletableFuture<Boolean> storeContent(String candidateKey, String cacheObjectId, StoreEntry storeEntry) {
+    public CompletableFuture<Boolean> storeContent(String candidateKey, String content, StoreEntry storeEntry) {
         return complete(() -> {
-            byte[] data = ContentCodec.encode(cacheObjectId);
+            byte[] data = ContentCodec.encode(content);
             Files.createDirectories(cacheDirectory);
             Files.write(cacheDirectory.resolve(CacheFileNames.manifestName(candidateKey)), data);
             storeEntry.markStored(data.length);
@@ -116,15 +116,15 @@ class LocalCacheBackend implements ArtifactCacheService {
     }
 
     @Override
-    public CompletableFuture<Boolean> restore(String manifestKey, Path targetArchive, RestoreEntry restoreEntry, String cachePath, Executor executor) {
-        Path archive = cacheDirectory.resolve(CacheFileNames.archiveName(manifestKey));
+    public CompletableFuture<Boolean> restore(String cacheKey, Path contentRoot, RestoreEntry restoreEntry, String cachePath, Executor executor) {
+        Path archive = cacheDirectory.resolve(CacheFileNames.archiveName(cacheKey));
         if (!Files.isRegularFile(archive)) {
             restoreEntry.markNotFound();
             return CompletableFuture.completedFuture(false);
         }
         return CompletableFuture.supplyAsync(() -> Unchecked.call(() -> {
             try (InputStream input = Files.newInputStream(archive)) {
-                Extractor.unpack(input, targetArchive, cachePath);
+                Extractor.unpack(input, contentRoot, cachePath);
             }
             restoreEntry.markRestored(Files.size(archive));
             return true;
@@ -132,8 +132,8 @@ class LocalCacheBackend implements ArtifactCacheService {
     }
 
     @Override
-    public Path resolveArchivePath(Path contentStore, String manifestKey) {
-        return ArtifactCacheClient.cacheDirectory(contentStore, CacheFileNames.STORE_DIR).resolve(manifestKey);
+    public Path resolveArchivePath(Path contentStore, String archiveName) {
+        return ArtifactCacheClient.cacheDirectory(contentStore, CacheFileNames.STORE_DIR).resolve(archiveName);
     }
 
     @Override
