@@ -32,8 +32,7 @@ public record ImageNames(
      * A null name becomes an empty list, which makes the provider names apply.
      */
     public static ImageNames ofSingle(@Nullable String cliArgsImageName, ImageNamesDataProvider imageNamesDataProvider) {
-        var cliImageNames = Optional.ofNullable(cliArgsImageName).stream().toList();
-        return of(cliImageNames, imageNamesDataProvider);
+        return of(Optional.ofNullable(cliArgsImageName).stream().toList(), imageNamesDataProvider);
     }
 
     public static ImageNames of(List<String> cliArgsImageNames, ImageNamesDataProvider imageNamesDataProvider) {

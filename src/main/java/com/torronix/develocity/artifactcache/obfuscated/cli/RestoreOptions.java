@@ -151,8 +151,8 @@ public class RestoreOptions {
                 .check(restoreOptions -> restoreOptions.refreshOnSizeLimitDelta == null || restoreOptions.refreshOnSizeLimitDelta.getBytes() > 0, restoreOptions -> "--refresh-on-size-limit-delta must be positive, but was: " + restoreOptions.refreshOnSizeLimitDelta)
                 .check(restoreOptions -> restoreOptions.refreshOnSizeLimitPercent == null || restoreOptions.refreshOnSizeLimitPercent > 0, restoreOptions -> "--refresh-on-size-limit-percent must be positive, but was: " + restoreOptions.refreshOnSizeLimitPercent)
                 .check(___ -> !imageNames.isEmpty() || imageNamesProvider.imageNamesData() != null, restoreOptions -> "No --image-name has been provided, and no CI provider has been detected")
-                .nested(___ -> imageNamesProvider.imageNamesData(), "imageNamesData", imageNamesData -> {
-                    imageNamesData.validateEach(Objects.requireNonNull(imageNamesProvider.imageNamesData()).imageNames(), (left, right) -> {});
+                .nested(___ -> imageNamesProvider.imageNamesData(), "imageNamesData", validator -> {
+                    validator.validateEach(Objects.requireNonNull(imageNamesProvider.imageNamesData()).imageNames(), (left, right) -> {});
                 });
     }
 
@@ -173,24 +173,24 @@ public class RestoreOptions {
      * recorded as null.
      */
     public void commitOptions() {
-        RestoreOptionsEvent adapter = new RestoreOptionsEvent();
-        if (adapter.shouldCommit()) {
-            adapter.dryRun = dryRun;
-            adapter.artifactCacheEnabled = !disableArtifactCache;
-            adapter.setupCacheEnabled = !disableSetupCache;
-            adapter.gradleHome = gradleHome == null ? null : gradleHome.toString();
-            adapter.mavenHome = mavenHome == null ? null : mavenHome.toString();
-            adapter.mavenRepository = mavenRepository == null ? null : mavenRepository.toString();
-            adapter.npmHome = npmHome == null ? null : npmHome.toString();
-            adapter.refreshNow = refreshNow;
-            adapter.refreshEveryPeriod = refreshEveryPeriod.toString();
-            adapter.refreshEveryGeneration = refreshEveryGeneration == null ? null : refreshEveryGeneration.toString();
-            adapter.refreshOnSizeLimitDelta = refreshOnSizeLimitDelta == null ? null : refreshOnSizeLimitDelta.toString();
-            adapter.refreshOnSizeLimitPercent = refreshOnSizeLimitPercent == null ? null : refreshOnSizeLimitPercent.toString();
+        RestoreOptionsEvent event = new RestoreOptionsEvent();
+        if (event.shouldCommit()) {
+            event.dryRun = dryRun;
+            event.artifactCacheEnabled = !disableArtifactCache;
+            event.setupCacheEnabled = !disableSetupCache;
+            event.gradleHome = gradleHome == null ? null : gradleHome.toString();
+            event.mavenHome = mavenHome == null ? null : mavenHome.toString();
+            event.mavenRepository = mavenRepository == null ? null : mavenRepository.toString();
+            event.npmHome = npmHome == null ? null : npmHome.toString();
+            event.refreshNow = refreshNow;
+            event.refreshEveryPeriod = refreshEveryPeriod.toString();
+            event.refreshEveryGeneration = refreshEveryGeneration == null ? null : refreshEveryGeneration.toString();
+            event.refreshOnSizeLimitDelta = refreshOnSizeLimitDelta == null ? null : refreshOnSizeLimitDelta.toString();
+            event.refreshOnSizeLimitPercent = refreshOnSizeLimitPercent == null ? null : refreshOnSizeLimitPercent.toString();
             // An empty list is recorded as null rather than an empty string. Several names are
             // joined, e.g. a and b become "a, b".
-            adapter.imageNames = imageNames.isEmpty() ? null : String.join(", ", imageNames);
-            adapter.commit();
+            event.imageNames = imageNames.isEmpty() ? null : String.join(", ", imageNames);
+            event.commit();
         }
     }
 

@@ -53,8 +53,8 @@ public class StoreOptions {
         // Otherwise validation fails with the message below.
         return Validator.of(this)
                 .check(___ -> imageName != null || imageNamesProvider.imageNamesData() != null, storeOptions -> "No --image-name has been provided, and no CI provider has been detected")
-                .nested(___ -> imageNamesProvider.imageNamesData(), "imageNamesData", imageNamesData -> {
-                    imageNamesData.validateEach(Objects.requireNonNull(imageNamesProvider.imageNamesData()).imageNames(), (left, right) -> {});
+                .nested(___ -> imageNamesProvider.imageNamesData(), "imageNamesData", validator -> {
+                    validator.validateEach(Objects.requireNonNull(imageNamesProvider.imageNamesData()).imageNames(), (left, right) -> {});
                 });
     }
 
@@ -67,17 +67,17 @@ public class StoreOptions {
      * run relying on autodetection reports null paths.
      */
     public void commitSettings(GradleContentOptions gco, MavenContentOptions mco, NpmContentOptions nco) {
-        StoreOptionsEvent adapter = new StoreOptionsEvent();
-        if (adapter.shouldCommit()) {
-            adapter.dryRun = dryRun;
-            adapter.imageName = imageName;
-            adapter.artifactCacheEnabled = !disableArtifactCache;
-            adapter.setupCacheEnabled = !disableSetupCache;
-            adapter.gradleHome = gco.gradleHome == null ? null : gco.gradleHome.toString();
-            adapter.mavenHome = mco.mavenHome == null ? null : mco.mavenHome.toString();
-            adapter.mavenRepository = mco.mavenRepository == null ? null : mco.mavenRepository.toString();
-            adapter.npmHome = nco.npmHome == null ? null : nco.npmHome.toString();
-            adapter.commit();
+        StoreOptionsEvent event = new StoreOptionsEvent();
+        if (event.shouldCommit()) {
+            event.dryRun = dryRun;
+            event.imageName = imageName;
+            event.artifactCacheEnabled = !disableArtifactCache;
+            event.setupCacheEnabled = !disableSetupCache;
+            event.gradleHome = gco.gradleHome == null ? null : gco.gradleHome.toString();
+            event.mavenHome = mco.mavenHome == null ? null : mco.mavenHome.toString();
+            event.mavenRepository = mco.mavenRepository == null ? null : mco.mavenRepository.toString();
+            event.npmHome = nco.npmHome == null ? null : nco.npmHome.toString();
+            event.commit();
         }
     }
 
@@ -227,7 +227,7 @@ public class StoreOptions {
             Path mavenRepositoryPath = mavenRepository.get();
 
             // Checked last, so both directory warnings still appear when this check fails. Maven
-            // depends on isLocalEnabled(), unlike Gradle, which uses isDisabled().
+            // depends on localEnabled(), unlike Gradle, which uses isDisabled().
             if (!cacheFeatures.localEnabled()) {
                 consoleLogger.warn("Maven content requires the Artifact Cache to be enabled, skipping Maven content.");
                 return Optional.empty();
