@@ -44,7 +44,7 @@ public class ContentElementMatchers {
                     .stream()
                     .collect(Collectors.toMap(ContentElementType::pathPrefix, t -> t));
                 var matcher = new PrefixLookup<>(elementTypeMap);
-                matchers.put(type, configPath -> matcher.find(configPath));
+                matchers.put(type, path -> matcher.find(path));
             }
         }
         return new ContentElementMatchers(matchers);
@@ -64,7 +64,7 @@ public class ContentElementMatchers {
     @FunctionalInterface
     private interface ElementMatcher {
 
-        Optional<ContentElementType> findContentElementType(String codebasePath);
+        Optional<ContentElementType> findContentElementType(String path);
     }
 
     private record PrefixElementMatcher(

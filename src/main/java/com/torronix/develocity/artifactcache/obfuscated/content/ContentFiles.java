@@ -72,10 +72,10 @@ public record ContentFiles(
         ContentRoot contentRoot,
         ContentElementType elementType,
         Path relativePath,
-        Exclusions exclusionsPath,
+        Exclusions exclusions,
         boolean mutableFileContents
     ) {
-        this(contentRoot, elementType, relativePath, exclusionsPath, mutableFileContents, ACCEPT_ALL);
+        this(contentRoot, elementType, relativePath, exclusions, mutableFileContents, ACCEPT_ALL);
     }
 
     /**

@@ -49,7 +49,7 @@ public enum GradleContentType implements ContentElementType {
     public static final String INCLUDE_GRADLE_CONTENT_ENV_VAR = "DEVELOCITY_ARTIFACT_CACHE_INCLUDE_GRADLE_CONTENT";
 
     private final long bitMask;
-    private final String directoryName;
+    private final String typeName;
     private final boolean refreshSupported;
     private final String pathPrefix;
 
@@ -64,13 +64,13 @@ public enum GradleContentType implements ContentElementType {
         // existing masks select. Past 64 constants the shift would wrap around.
         this.bitMask = 1L << ordinal();
         // For example, GRADLE_FILE_HASHES becomes "gradle-file-hashes".
-        this.directoryName = name().toLowerCase(Locale.ROOT).replace("_", "-");
+        this.typeName = name().toLowerCase(Locale.ROOT).replace("_", "-");
         this.refreshSupported = refreshSupported;
     }
 
     @Override
     public String typeName() {
-        return directoryName;
+        return typeName;
     }
 
     @Override
